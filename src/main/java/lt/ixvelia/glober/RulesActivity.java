@@ -1,0 +1,52 @@
+package lt.ixvelia.glober;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.actionbarsherlock.a.b;
+import com.actionbarsherlock.b.f;
+
+public class RulesActivity extends b {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.rules);
+		
+		TextView text = (TextView)findViewById(R.id.rules_text);
+		// The rules text is a string resource holding HTML markup.
+		text.setText(Html.fromHtml(getString(R.string.rules_main)));
+		// Without LinkMovementMethod, the links from the HTML are drawn but do not respond to
+		// taps.
+		text.setMovementMethod(LinkMovementMethod.getInstance());
+
+		b().a(true);
+
+	}
+	
+	@Override
+	public boolean a(f item) {
+		boolean ret = true;
+		switch(item.c())
+		{
+		case android.R.id.home:
+			finish();
+			overridePendingTransition(R.anim.anim_left_finish, R.anim.anim_right_finish);
+			break;
+
+		default:	
+			ret = super.a(item);
+		}
+
+		return ret;
+	}
+	
+	@Override
+    public void onBackPressed() {
+		super.onBackPressed();
+		// Follows the finish done by super.onBackPressed, so the exit uses these animations.
+		overridePendingTransition(R.anim.anim_left_finish, R.anim.anim_right_finish);
+	}
+}
