@@ -22,9 +22,9 @@ public class Constants {
   
   public static final int[] PASTEL_COLORS = {
     R.color.pastel_1,
-    R.color.pastel_1,
-    R.color.pastel_1,
-    R.color.pastel_1,
-    R.color.pastel_1,
+    R.color.pastel_2,
+    R.color.pastel_3,
+    R.color.pastel_4,
+    R.color.pastel_5,
   };
 }

@@ -8,5 +8,5 @@ public class AnalyticsApplication extends Application {
 	 * Starts as null and nothing in this class assigns it. It lives on the Application, so it
 	 * outlasts any single activity.
 	 */
-	com.google.android.gms.a.a tracker = null;
+	com.google.android.gms.analytics.Tracker tracker = null;
 }

@@ -2,11 +2,11 @@ package lt.ixvelia.glober;
 
 import android.os.Bundle;
 
-import com.actionbarsherlock.a.d;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import lt.ixvelia.main.BlacklistFragment;
 
-public class BlackListActivity extends d {
+public class BlackListActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -15,9 +15,9 @@ public class BlackListActivity extends d {
 		// A new BlacklistFragment is created only when this returns null for android.R.id.content.
 		// Otherwise the existing content is kept, so a recreated activity does not stack a second
 		// fragment.
-		if(super.f().a(android.R.id.content) == null)
+		if(super.getSupportFragmentManager().findFragmentById(android.R.id.content) == null)
 		{
-			super.f().a().a(android.R.id.content, new BlacklistFragment()).a();				
+			super.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BlacklistFragment()).commit();				
 		}
 		
 	}

@@ -2,20 +2,20 @@ package lt.ixvelia.glober;
 
 import android.os.Bundle;
 
-import com.actionbarsherlock.a.d;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import lt.ixvelia.main.CallLogFragment;
 
-public class CallLogActivity extends d {
+public class CallLogActivity extends SherlockFragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A new CallLogFragment is created only when this returns null. Otherwise content restored
 		// after recreation stays as it is.
-		if(super.f().a(android.R.id.content) == null)
+		if(super.getSupportFragmentManager().findFragmentById(android.R.id.content) == null)
 		{
-			super.f().a().a(android.R.id.content, new CallLogFragment()).a();				
+			super.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CallLogFragment()).commit();				
 		}
 	}
 	

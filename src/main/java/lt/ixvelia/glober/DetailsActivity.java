@@ -1,14 +1,14 @@
 package lt.ixvelia.glober;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 
-import com.actionbarsherlock.a.d;
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import lt.ixvelia.b.Utils;
 /**
  * Shows four tabbed pages of call-duration totals, with the totals shown in the tab titles.
  */
-public class DetailsActivity extends d {
+public class DetailsActivity extends SherlockFragmentActivity {
 
 	private ViewPager pager = null;
 	TabPageIndicator indicator = null;
@@ -31,12 +31,12 @@ public class DetailsActivity extends d {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.details);
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         pager = (ViewPager) findViewById(R.id.pager);
         indicator = (TabPageIndicator)findViewById(R.id.indicator);
         
         
-        pager.setAdapter(new DetailsPagerAdapter(f()));
+        pager.setAdapter(new DetailsPagerAdapter(getSupportFragmentManager()));
         // The adapter must already be set on the pager. The indicator reads its page count and
         // titles from it.
         indicator.setViewPager(pager);
@@ -44,9 +44,9 @@ public class DetailsActivity extends d {
     }
     
 	@Override
-	public boolean a(f item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
-		switch(item.c())
+		switch(item.getItemId())
 		{
 		case android.R.id.home:
 			finish();
@@ -54,31 +54,31 @@ public class DetailsActivity extends d {
 			break;
 
 		default:	
-			ret = super.a(item);
+			ret = super.onOptionsItemSelected(item);
 		}
 
 		return ret;
 	}
 	
-	private class DetailsPagerAdapter extends t {
+	private class DetailsPagerAdapter extends FragmentPagerAdapter {
 
-        public DetailsPagerAdapter(o fm) {
+        public DetailsPagerAdapter(FragmentManager fm) {
         	super(fm);
         }
         
 		@Override
-		public int b() {
-			// Must match the cases in c(int) below. Any other position gets an empty title.
+		public int getCount() {
+			// Must match the cases in getPageTitle(int) below. Any other position gets an empty title.
 			return 4;
 		}
 
 		@Override
-		public i a(int pos) {
+		public Fragment getItem(int pos) {
 			return DetailsFragment.newInstance(pos);
 		}
 		
 		@Override
-		public CharSequence c(int pos)
+		public CharSequence getPageTitle(int pos)
 		{
 			// Stays empty for positions outside 0..3.
 			CharSequence cs = "";
@@ -105,8 +105,8 @@ public class DetailsActivity extends d {
 				calendar.add(Calendar.MONTH, -1);
 				timeF = Utils.formatMinutes(CallDatabase.getInstance(DetailsActivity.this).getTotalDurationMinutes(calendar), false, true, 100L);
 				// Calendar.MONTH is 0-based (January = 0) and is used directly as the index into
-				// Constants.COUNTRY_NAMES.
-				cs = Html.fromHtml(String.format(getString(R.string.details_indicator), Constants.COUNTRY_NAMES[calendar.get(Calendar.MONTH)], timeF));
+				// Constants.MONTH_NAMES.
+				cs = Html.fromHtml(String.format(getString(R.string.details_indicator), Constants.MONTH_NAMES[calendar.get(Calendar.MONTH)], timeF));
 				break;
 				
 			case 3:
@@ -114,7 +114,7 @@ public class DetailsActivity extends d {
 				// Two months back. In February this gives December of the previous year.
 				calendar.add(Calendar.MONTH, -2);
 				timeF = Utils.formatMinutes(CallDatabase.getInstance(DetailsActivity.this).getTotalDurationMinutes(calendar), false, true, 100L);
-				cs = Html.fromHtml(String.format(getString(R.string.details_indicator), Constants.COUNTRY_NAMES[calendar.get(Calendar.MONTH)], timeF));
+				cs = Html.fromHtml(String.format(getString(R.string.details_indicator), Constants.MONTH_NAMES[calendar.get(Calendar.MONTH)], timeF));
 				break;
 			}
 			return cs;

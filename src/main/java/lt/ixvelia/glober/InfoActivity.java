@@ -6,15 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.a.b;
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import lt.ixvelia.b.Utils;
 
 /**
  * Help screen. Three of the four how-to lines react to clicks.
  */
-public class InfoActivity extends b implements View.OnClickListener {
+public class InfoActivity extends SherlockActivity implements View.OnClickListener {
 
 	TextView howto1, howto2, howto3, howto4;
 	
@@ -49,7 +49,7 @@ public class InfoActivity extends b implements View.OnClickListener {
 		howto3.setTypeface(Utils.getRobotoCondensedRegular(this));
 		howto4.setTypeface(Utils.getRobotoCondensedRegular(this));
 		
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		howto1.setOnClickListener(this);
 		howto2.setOnClickListener(this);
@@ -59,9 +59,9 @@ public class InfoActivity extends b implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean a(f item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
-		switch(item.c())
+		switch(item.getItemId())
 		{
 		case android.R.id.home:
 			finish();
@@ -69,7 +69,7 @@ public class InfoActivity extends b implements View.OnClickListener {
 			break;
 
 		default:	
-			ret = super.a(item);
+			ret = super.onOptionsItemSelected(item);
 		}
 
 		return ret;

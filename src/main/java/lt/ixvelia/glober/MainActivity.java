@@ -8,13 +8,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.i;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
-import com.actionbarsherlock.a.d;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.viewpagerindicator.IconPageIndicator;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import lt.ixvelia.b.Utils;
  * On first run, shows the intro pager and syncs the service contact in the background. On later
  * runs, it hosts MainFragment.
  */
-public class MainActivity extends d {
+public class MainActivity extends SherlockFragmentActivity {
 
 	private ViewPager pager = null;
 
@@ -38,13 +38,13 @@ public class MainActivity extends d {
 
 		if(CallDatabase.getInstance(this).isFirstTime())
 		{
-			i().a();
+			getSupportActionBar().hide();
 			// Runs off the main thread because it reads and writes the contacts provider.
 			Utils.executeAsyncTask(new ContactSyncTask(), new Void[0]);
 			
 			setContentView(R.layout.main);
 			pager = (ViewPager) findViewById(R.id.pager);
-			pager.setAdapter(new IntroPagerAdapter(super.f()));
+			pager.setAdapter(new IntroPagerAdapter(super.getSupportFragmentManager()));
 			IconPageIndicator indicator = (IconPageIndicator)findViewById(R.id.indicator);
 			indicator.setViewPager(pager);
 			
@@ -53,9 +53,9 @@ public class MainActivity extends d {
 		{			
 			// MainFragment is added only when this returns null, so recreation keeps the restored
 			// instance.
-			if(super.f().a(android.R.id.content) == null)
+			if(super.getSupportFragmentManager().findFragmentById(android.R.id.content) == null)
 			{
-				super.f().a().a(android.R.id.content, new MainFragment()).a();				
+				super.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainFragment()).commit();				
 			}
 		
 		}
@@ -221,24 +221,24 @@ public class MainActivity extends d {
 	/**
 	 * Three intro pages. Every index gets R.drawable.intro_indicator.
 	 */
-	private class IntroPagerAdapter extends t implements com.viewpagerindicator.b {
+	private class IntroPagerAdapter extends FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
 
-        public IntroPagerAdapter(o fm) {
+        public IntroPagerAdapter(FragmentManager fm) {
         	super(fm);
         }
 
 		@Override
-		public i a(int pos) {
+		public Fragment getItem(int pos) {
 			return IntroFragment.newInstance(pos);
 		}
 
 		@Override
-		public int b(int index) {
+		public int getIconResId(int index) {
 			return R.drawable.intro_indicator;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 3;
 		}
 

@@ -5,10 +5,10 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.actionbarsherlock.a.b;
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
-public class RulesActivity extends b {
+public class RulesActivity extends SherlockActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,14 +22,14 @@ public class RulesActivity extends b {
 		// taps.
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 	
 	@Override
-	public boolean a(f item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
-		switch(item.c())
+		switch(item.getItemId())
 		{
 		case android.R.id.home:
 			finish();
@@ -37,7 +37,7 @@ public class RulesActivity extends b {
 			break;
 
 		default:	
-			ret = super.a(item);
+			ret = super.onOptionsItemSelected(item);
 		}
 
 		return ret;

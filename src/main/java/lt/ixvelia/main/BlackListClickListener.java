@@ -20,7 +20,7 @@ class BlackListClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     Intent intent = new Intent(fragment.activity, BlackListActivity.class);
-    fragment.a(intent);
+    fragment.startActivity(intent);
     fragment.activity.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
   }
 }

@@ -24,9 +24,9 @@ import lt.ixvelia.glober.R;
  * Lists blacklisted numbers from CallDatabase. Entries are added through the contact picker, from
  * either the menu or the empty-state button, and removed per row.
  */
-public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnClickListener
+public class BlacklistFragment extends com.actionbarsherlock.app.SherlockListFragment implements OnClickListener
 {
-	com.actionbarsherlock.a.d host = null;
+	com.actionbarsherlock.app.SherlockFragmentActivity host = null;
 	BlacklistAdapter adapter = null;
 	class BlacklistViewHolder
 	{
@@ -39,52 +39,52 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 		}
 	}
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		// host is used for the content resolver, the database and the transitions. The cast throws
 		// ClassCastException if the activity is of another type.
-		host = (com.actionbarsherlock.a.d)activity;
+		host = (com.actionbarsherlock.app.SherlockFragmentActivity)activity;
 	}
 	@Override
-	public void p()
+	public void onDetach()
 	{
-		super.p();
+		super.onDetach();
 		// After host is cleared, any handler that still runs and touches host throws
 		// NullPointerException.
 		host = null;
 	}
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		b(true);
-		c(true);
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.blacklist, container, false);
 		TextView emptyDetails = (TextView)v.findViewById(R.id.empty_details);
-		emptyDetails.setTypeface(Utils.getRobotoCondensedRegular(c()));
+		emptyDetails.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 		TextView emptyTitle = (TextView)v.findViewById(R.id.empty_title);
-		emptyTitle.setTypeface(Utils.getRobotoCondensedBold(c()));
+		emptyTitle.setTypeface(Utils.getRobotoCondensedBold(getActivity()));
 		Button addButton = (Button)v.findViewById(R.id.add_button);
-		addButton.setTypeface(Utils.getRobotoCondensedRegular(c()));
+		addButton.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 		addButton.setOnClickListener(this);
 		return v;
 	}
 	@Override
-	public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater)
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater)
 	{
-		inflater.a(R.menu.blacklist, menu);
-		super.a(menu, inflater);
+		inflater.inflate(R.menu.blacklist, menu);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item)
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
 	{
 		boolean toReturn = true;
-		switch (item.c())
+		switch (item.getItemId())
 		{
 		case android.R.id.home:
 			host.finish();
@@ -95,18 +95,18 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 			Intent intent = new Intent(Intent.ACTION_PICK, CommonDataKinds.Phone.CONTENT_URI);
 			// Request code 1 must match the check in the result handler below, or the pick result
 			// is ignored.
-			a(intent, 1);
+			startActivityForResult(intent, 1);
 			host.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
 			break;
 		default:
-			toReturn = super.a(item);
+			toReturn = super.onOptionsItemSelected(item);
 		}
 		return toReturn;
 	}
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
 		{
 			// The last path segment of the picked URI is the phone row id, used as the _ID filter
@@ -134,7 +134,7 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 					CallDatabase.getInstance(host).insertBlacklistEntry(name, phoneNumber);
 					Cursor cursor2 = CallDatabase.getInstance(host).getBlacklist();
 					// changeCursor closes the previous cursor. adapter must already exist, since
-					// it is created only in e().
+					// it is created only in onActivityCreated().
 					adapter.changeCursor(cursor2);
 				}
 			}
@@ -142,18 +142,18 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 		}
 	}
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		host.setTitle(host.getString(R.string.activity_blacklist));
-		host.i().a(true);
+		host.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The adapter is built once. Later calls keep the existing cursor instead of querying
 		// again.
 		if (adapter == null)
 		{
 			Cursor cursor = CallDatabase.getInstance(host).getBlacklist();
 			adapter = new BlacklistAdapter(host, cursor);
-			a(adapter);
+			setListAdapter(adapter);
 		}
 	}
 	@Override
@@ -163,7 +163,7 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 		{
 		case R.id.add_button:
 			Intent intent = new Intent(Intent.ACTION_PICK, CommonDataKinds.Phone.CONTENT_URI);
-			a(intent, 1);
+			startActivityForResult(intent, 1);
 			host.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
 			break;
 		default:
@@ -215,8 +215,8 @@ public class BlacklistFragment extends com.actionbarsherlock.a.e implements OnCl
 			OnClickListener listener = new RemoveClickListener(holder);
 			holder.removeButton.setOnClickListener(listener);
 			
-			holder.nameView.setTypeface(Utils.getRobotoCondensedRegular(c()));
-			holder.numberView.setTypeface(Utils.getRobotoCondensedRegular(c()));
+			holder.nameView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
+			holder.numberView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 			
 			view.setTag(holder);
 			return view;

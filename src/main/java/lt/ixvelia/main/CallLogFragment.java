@@ -21,66 +21,66 @@ import java.util.Date;
  * Shows the call log from CallDatabase. The list is requeried only when the database reports that
  * a refresh is needed.
  */
-public class CallLogFragment extends com.actionbarsherlock.a.e
+public class CallLogFragment extends com.actionbarsherlock.app.SherlockListFragment
 {
-	private com.actionbarsherlock.a.d host = null;
+	private com.actionbarsherlock.app.SherlockFragmentActivity host = null;
 	private CallLogAdapter adapter = null;
 	
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
-		host = (com.actionbarsherlock.a.d)activity;
+		super.onAttach(activity);
+		host = (com.actionbarsherlock.app.SherlockFragmentActivity)activity;
 	}
 	@Override
-	public void p()
+	public void onDetach()
 	{
-		super.p();
+		super.onDetach();
 		host = null;
 	}
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		b(true);
-		c(true);
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.call_log, container, false);
 		
 		TextView emptyTitle = (TextView)v.findViewById(R.id.empty_title);
-		emptyTitle.setTypeface(Utils.getRobotoCondensedBold(c()));
+		emptyTitle.setTypeface(Utils.getRobotoCondensedBold(getActivity()));
 		TextView emptyDetails = (TextView)v.findViewById(R.id.empty_details);
-		emptyDetails.setTypeface(Utils.getRobotoCondensedRegular(c()));
+		emptyDetails.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 		
 		return v;
 	}
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		host.setTitle(host.getString(R.string.activity_call_log));
-		host.i().a(true);
+		host.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if(adapter==null)
 		{
 			Cursor cursor = CallDatabase.getInstance(host).getCallLog();
 			adapter = new CallLogAdapter(host, cursor);
-			a(adapter);
-			// Clearing the flag after the first load stops i() from immediately querying the same
+			setListAdapter(adapter);
+			// Clearing the flag after the first load stops onResume() from immediately querying the same
 			// data again.
 			CallDatabase.getInstance(host).setRefreshNeeded(false);
 		}
 	}
 	@Override
-	public void i()
+	public void onResume()
 	{
-		super.i();
+		super.onResume();
 		// Requery only when flagged. changeCursor closes the old cursor. adapter is assumed
-		// non-null because e() created it.
+		// non-null because onActivityCreated() created it.
 		if(CallDatabase.getInstance(host).isRefreshNeeded())
 		{
 			Cursor cursor = CallDatabase.getInstance(host).getCallLog();
@@ -89,10 +89,10 @@ public class CallLogFragment extends com.actionbarsherlock.a.e
 		}
 	}
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item)
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
 	{
 		boolean toReturn = true;
-		switch(item.c())
+		switch(item.getItemId())
 		{
 		case android.R.id.home:
 			host.finish();
@@ -100,7 +100,7 @@ public class CallLogFragment extends com.actionbarsherlock.a.e
 			toReturn = true;
 			break;
 		default:
-			toReturn = super.a(item);
+			toReturn = super.onOptionsItemSelected(item);
 		}
 		return toReturn;
 	}
@@ -126,10 +126,10 @@ public class CallLogFragment extends com.actionbarsherlock.a.e
 			viewHolder.dateView = (TextView) view.findViewById(R.id.date);
 			viewHolder.durationView = (TextView) view.findViewById(R.id.duration);
 			
-			viewHolder.nameView.setTypeface(Utils.getRobotoCondensedRegular(c()));
-			viewHolder.countryView.setTypeface(Utils.getRobotoCondensedRegular(c()));
-			viewHolder.dateView.setTypeface(Utils.getRobotoCondensedRegular(c()));
-			viewHolder.durationView.setTypeface(Utils.getRobotoCondensedRegular(c()));
+			viewHolder.nameView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
+			viewHolder.countryView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
+			viewHolder.dateView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
+			viewHolder.durationView.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 			
 			view.setTag(viewHolder);
 			return view;

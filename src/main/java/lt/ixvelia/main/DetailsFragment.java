@@ -3,7 +3,7 @@ package lt.ixvelia.main;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.x;
+import com.squareup.picasso.Picasso;
 
 import java.util.Calendar;
 
@@ -23,7 +23,7 @@ import lt.ixvelia.glober.R;
  * One page of per-country call statistics. The position argument selects which statistics are
  * queried.
  */
-public class DetailsFragment extends ab
+public class DetailsFragment extends ListFragment
 {
 	private int position = 0;
 	private DetailsAdapter adapter = null;
@@ -34,15 +34,15 @@ public class DetailsFragment extends ab
 		DetailsFragment df = new DetailsFragment();
 		Bundle args = new Bundle();
         args.putInt("position", position);
-        df.b(args);
+        df.setArguments(args);
         return df;
 	}
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// position comes from the arguments set in newInstance. A missing key yields 0.
-		position = b().getInt("position");
+		position = getArguments().getInt("position");
 		if(adapter==null)
 		{
 			// Position 0 passes the int 0. Positions 1 to 3 pass a Calendar set to now, minus 0, 1
@@ -51,14 +51,14 @@ public class DetailsFragment extends ab
 			switch(position)
 			{
 				case 0:
-					cursor = CallDatabase.getInstance(c()).getCountryCallStats(0);		
+					cursor = CallDatabase.getInstance(getActivity()).getCountryCallStats(0);		
 				break;
 				case 1:
 				{
-					// The local c shadows nothing callable: c() on the next line still calls the
+					// The local c shadows nothing callable: getActivity() on the next line still calls the
 					// method.
 					Calendar c = Calendar.getInstance();
-					cursor = CallDatabase.getInstance(c()).getCountryCallStats(c);
+					cursor = CallDatabase.getInstance(getActivity()).getCountryCallStats(c);
 				}
 				break;
 				case 2:
@@ -66,7 +66,7 @@ public class DetailsFragment extends ab
 					Calendar c = Calendar.getInstance();
 					c.add(Calendar.MONTH, -1);
 				
-					cursor = CallDatabase.getInstance(c()).getCountryCallStats(c);
+					cursor = CallDatabase.getInstance(getActivity()).getCountryCallStats(c);
 				}
 				break;
 				case 3:
@@ -74,27 +74,27 @@ public class DetailsFragment extends ab
 					Calendar c = Calendar.getInstance();
 					c.add(Calendar.MONTH, -2);
 				
-					cursor = CallDatabase.getInstance(c()).getCountryCallStats(c);
+					cursor = CallDatabase.getInstance(getActivity()).getCountryCallStats(c);
 				}
 				break;
 				default:
 			}
 		
-			adapter = new DetailsAdapter(c(), cursor);
-			a(adapter);
+			adapter = new DetailsAdapter(getActivity(), cursor);
+			setListAdapter(adapter);
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.details_page, container, false);
 		return view;
 	}
 	@Override
-	public void i()
+	public void onResume()
 	{
-		super.i();
+		super.onResume();
 	}
 	private class DetailsAdapter extends CursorAdapter
 	{
@@ -155,13 +155,13 @@ public class DetailsFragment extends ab
 			
 			// The flag text is lowercased to match drawable names. getIdentifier returns 0 when no
 			// drawable matches, so the unknown image is used.
-			int resId = d().getIdentifier(flag.toLowerCase(), "drawable", c().getPackageName());
+			int resId = getResources().getIdentifier(flag.toLowerCase(), "drawable", getActivity().getPackageName());
 			if(resId==0)
 				resId = R.drawable.unknown;
 			
-			x.a(context)
-				.a(resId)
-				.a(viewHolder.flagView);
+			Picasso.with(context)
+				.load(resId)
+				.into(viewHolder.flagView);
 		}
 		private class DetailsViewHolder
 		{

@@ -18,7 +18,7 @@ import lt.ixvelia.glober.R;
 /**
  * One of three intro pages. The page index comes from the arguments set in newInstance.
  */
-public class IntroFragment extends com.actionbarsherlock.a.c implements OnClickListener
+public class IntroFragment extends com.actionbarsherlock.app.SherlockFragment implements OnClickListener
 {
 	private int position = 0;
 	private ViewPager pager = null;
@@ -28,53 +28,53 @@ public class IntroFragment extends com.actionbarsherlock.a.c implements OnClickL
 		IntroFragment df = new IntroFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		df.b(args);
+		df.setArguments(args);
 		return df;
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.intro, container, false);
 		Button introButton = (Button)view.findViewById(R.id.intro_button);
 		introButton.setOnClickListener(this);
 		MyImageView imageView = (MyImageView)view.findViewById(R.id.intro_image);
 		TextView introMainText = (TextView)view.findViewById(R.id.intro_main_text);
-		introMainText.setTypeface(Utils.getRobotoCondensedRegular(c()));
-		introButton.setTypeface(Utils.getRobotoCondensedRegular(c()));
+		introMainText.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
+		introButton.setTypeface(Utils.getRobotoCondensedRegular(getActivity()));
 		// The hosting activity must be MainActivity, or this cast throws ClassCastException.
-		pager = ((MainActivity)c()).getPager();
+		pager = ((MainActivity)getActivity()).getPager();
 		
-		position = b().getInt("position");
+		position = getArguments().getInt("position");
 		// Indices other than 0 to 2 keep the layout's default text and image. Only the last page
 		// restyles the button.
 		switch(position)
 		{
 			case 0:
 			{
-				introMainText.setText(c().getString(R.string.intro_text1));
+				introMainText.setText(getActivity().getString(R.string.intro_text1));
 				imageView.setImageResource(R.drawable.ic_image1);
 			}
 			break;
 			case 1:
 			{
-				introMainText.setText(c().getString(R.string.intro_text2));
+				introMainText.setText(getActivity().getString(R.string.intro_text2));
 				imageView.setImageResource(R.drawable.ic_image2);
 			}
 			break;
 			case 2:
 			{
-				introMainText.setText(c().getString(R.string.intro_text3));
+				introMainText.setText(getActivity().getString(R.string.intro_text3));
 				imageView.setImageResource(R.drawable.ic_image3);
 				// Changing the background resets padding, so keep the current values
 				int paddingBottom = introButton.getPaddingBottom();
 				int paddingTop = introButton.getPaddingTop();
 				int paddingRight = introButton.getPaddingRight();
 				int paddingLeft = introButton.getPaddingLeft();
-				introButton.setText(c().getString(R.string.intro_button1));
+				introButton.setText(getActivity().getString(R.string.intro_button1));
 				introButton.setBackgroundResource(R.drawable.btn_intro_last);
 				
 				introButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-				introButton.setTextColor(d().getColorStateList(R.color.btn_intro_text_last));
+				introButton.setTextColor(getResources().getColorStateList(R.color.btn_intro_text_last));
 			}
 			break;
 		}
@@ -87,13 +87,13 @@ public class IntroFragment extends com.actionbarsherlock.a.c implements OnClickL
 		// index.
 		switch(position)
 		{
-			case 0: pager.a(pager.getCurrentItem()+1, true); break;
-			case 1: pager.a(pager.getCurrentItem()+1, true); break;
+			case 0: pager.setCurrentItem(pager.getCurrentItem()+1, true); break;
+			case 1: pager.setCurrentItem(pager.getCurrentItem()+1, true); break;
 			case 2:
 				// The first-time flag is stored before recreate(), so the rebuilt activity already
 				// sees it cleared.
-				CallDatabase.getInstance(c()).setFirstTime(false);
-				((MainActivity)I()).recreate();
+				CallDatabase.getInstance(getActivity()).setFirstTime(false);
+				((MainActivity)getSherlockActivity()).recreate();
 				break;
 		}
 		

@@ -17,9 +17,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.a.l;
-import com.github.mikephil.charting.a.p;
-import com.github.mikephil.charting.a.q;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.charts.PieChart;
 
 import java.util.ArrayList;
@@ -36,34 +36,34 @@ import lt.ixvelia.b.Utils;
  * Main screen: a pie chart of minutes per country with a five-slot legend, three setting
  * checkboxes and buttons that open other screens.
  */
-public class MainFragment extends com.actionbarsherlock.a.c implements View.OnClickListener,
-    CompoundButton.OnCheckedChangeListener, com.github.mikephil.charting.c.a {
+public class MainFragment extends com.actionbarsherlock.app.SherlockFragment implements View.OnClickListener,
+    CompoundButton.OnCheckedChangeListener, com.github.mikephil.charting.listener.OnChartValueSelectedListener {
 
   /**
    * Package-private so BlackListClickListener can start activities through it. It is set in
-   * a(Activity) and cleared in p(), so it is null outside that span.
+   * onAttach(Activity) and cleared in onDetach(), so it is null outside that span.
    */
   @SuppressWarnings("WeakerAccess")
   Activity activity;
 
   @SuppressWarnings("ConstantConditions")
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     this.activity = activity;
   }
 
   @Override
-  public void p() {
-    super.p();
+  public void onDetach() {
+    super.onDetach();
     activity = null;
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    b(true);
-    c(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
+    setHasOptionsMenu(true);
   }
 
   private CheckBox rerouteCallsBox;
@@ -90,7 +90,7 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
   private final int legendCount = legendHolderIds.length;
 
   @Override
-  public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
     // The bind steps below call methods on activity, so activity must be non-null when this runs.
     View root = layoutInflater.inflate(R.layout.main_fragment, viewGroup, false);
 
@@ -104,7 +104,7 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
 
     TextView emptyChartText = (TextView) root.findViewById(R.id.tv_chart_text_empty);
     // Rendering the string as HTML with LinkMovementMethod makes any links in it tappable.
-    emptyChartText.setText(Html.fromHtml(a(R.string.main_text_empty)));
+    emptyChartText.setText(Html.fromHtml(getString(R.string.main_text_empty)));
     emptyChartText.setMovementMethod(LinkMovementMethod.getInstance());
 
     detailsHolder = root.findViewById(R.id.details_holder);
@@ -137,58 +137,58 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
   private void applyTypeface(View root) {
     //noinspection ConstantConditions
     ((TextView) root.findViewById(R.id.tv_chart_text_empty)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_country)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_country2)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_country3)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_country4)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_country5)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_icon1)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_icon2)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_icon3)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_icon_title)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_text_approx)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_percent)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_percent2)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_percent3)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_percent4)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_percent5)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_start_blacklist)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_title_settings)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_main_title)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.tv_total_savings)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.pref_reroute_calls)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.pref_reroute_roaming)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
     ((TextView) root.findViewById(R.id.pref_show_notifications)).setTypeface(
-        Utils.getRobotoCondensedRegular(c()));
+        Utils.getRobotoCondensedRegular(getActivity()));
   }
 
   /**
    * Shared by the real chart and the empty chart so both look the same. It turns off rotation,
    * labels, values and the legend.
    */
-  private void configureChart(PieChart chart, p data) {
+  private void configureChart(PieChart chart, PieData data) {
     chart.setData(data);
 
     chart.setHoleRadius(0);
@@ -203,14 +203,14 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
-    super.e(savedInstanceState);
-    activity.setTitle(a(R.string.activity_main));
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    activity.setTitle(getString(R.string.activity_main));
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onResume() {
+    super.onResume();
     // Rebuilt on each call so the totals reflect current database contents.
     refreshData();
   }
@@ -220,7 +220,7 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
    * minutes exist.
    */
   private void refreshData() {
-    long totalMinutes = CallDatabase.getInstance(activity).getTotalSavings();
+    long totalMinutes = CallDatabase.getInstance(activity).getTotalDurationMinutes();
 
     if (totalMinutes == 0) {
       emptyChartHolder.setVisibility(View.VISIBLE);
@@ -230,21 +230,21 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
 
       // The placeholder has a single value of 1 labelled "EMPTY", and it takes the COLORS palette
       // instead of PASTEL_COLORS.
-      ArrayList<l> yVals = new ArrayList<>();
+      ArrayList<Entry> yVals = new ArrayList<>();
       ArrayList<String> xVals = new ArrayList<>();
       xVals.add("EMPTY");
-      l set = new l(1f, 0);
+      Entry set = new Entry(1f, 0);
       yVals.add(set);
 
-      q dataSet = new q(yVals, "");
-      dataSet.a(Constants.COLORS, activity);
-      dataSet.a(0f);
+      PieDataSet dataSet = new PieDataSet(yVals, "");
+      dataSet.setColors(Constants.COLORS, activity);
+      dataSet.setSliceSpace(0f);
 
-      p data = new p(xVals, dataSet);
+      PieData data = new PieData(xVals, dataSet);
       emptyChart.setTouchEnabled(false);
 
       configureChart(emptyChart, data);
-      emptyChart.a(1000);
+      emptyChart.animateY(1000);
     } else {
       // Selection callbacks are only wired for the real chart; the empty chart has touch disabled.
       chart.setOnChartValueSelectedListener(this);
@@ -257,10 +257,10 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
 
       // Asks for 5 rows to match legendCount. Every row takes legend slot i, so more rows than
       // slots would index past the arrays.
-      Cursor cursor = CallDatabase.getInstance(activity).getTopCountries(5);
+      Cursor cursor = CallDatabase.getInstance(activity).getCountryCallStats(5);
       chart.setVisibility(View.VISIBLE);
 
-      ArrayList<l> yVals = new ArrayList<>();
+      ArrayList<Entry> yVals = new ArrayList<>();
       ArrayList<String> xVals = new ArrayList<>();
 
       // First pass sums all minutes, second pass fills the legend and chart entries.
@@ -298,8 +298,8 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
           percentTexts[i].setText(Utils.formatDecimal(percent) + "%");
 
           // i is the legend slot, not the position in yVals, so a skipped row leaves a gap. The
-          // selection handler compares entry.f() against this slot number.
-          l set = new l(time, i);
+          // selection handler compares entry.getXIndex() against this slot number.
+          Entry set = new Entry(time, i);
           yVals.add(set);
         }
         i++;
@@ -310,18 +310,18 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
         legendHolders[i++].setVisibility(View.GONE);
       }
 
-      q dataSet = new q(yVals, "");
-      dataSet.a(Constants.PASTEL_COLORS, activity);
-      dataSet.a(0f);
+      PieDataSet dataSet = new PieDataSet(yVals, "");
+      dataSet.setColors(Constants.PASTEL_COLORS, activity);
+      dataSet.setSliceSpace(0f);
 
-      p data = new p(xVals, dataSet);
+      PieData data = new PieData(xVals, dataSet);
 
       configureChart(chart, data);
 
       // All values were copied out above, so the cursor can close before the chart animates.
       cursor.close();
 
-      chart.a(1000);
+      chart.animateY(1000);
     }
   }
 
@@ -331,34 +331,34 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
    */
   private Drawable createLegendBackground(int i) {
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setColor(d().getColor(Constants.PASTEL_COLORS[i]));
+    gradientDrawable.setColor(getResources().getColor(Constants.PASTEL_COLORS[i]));
     gradientDrawable.setCornerRadius(8F);
     return gradientDrawable;
   }
 
   @Override
-  public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-    inflater.a(R.menu.main, menu);
-    super.a(menu, inflater);
+  public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+    inflater.inflate(R.menu.main, menu);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public boolean a(com.actionbarsherlock.b.f item) {
+  public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
     // Unmatched items fall through to super so other menu handlers still receive them.
     boolean handled = true;
-    switch (item.c()) {
+    switch (item.getItemId()) {
       case R.id.action_log:
-        a(new Intent(activity, CallLogActivity.class));
+        startActivity(new Intent(activity, CallLogActivity.class));
         activity.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
         break;
 
       case R.id.action_about:
-        a(new Intent(activity, InfoActivity.class));
+        startActivity(new Intent(activity, InfoActivity.class));
         activity.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
         break;
 
       default:
-        handled = super.a(item);
+        handled = super.onOptionsItemSelected(item);
         break;
     }
     return handled;
@@ -370,17 +370,17 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
    */
   private void bindCheckBoxes(View root) {
     rerouteCallsBox = (CheckBox) root.findViewById(R.id.pref_reroute_calls);
-    rerouteCallsBox.setChecked(CallDatabase.getInstance(activity).isRerouteCallsEnabled());
+    rerouteCallsBox.setChecked(CallDatabase.getInstance(activity).isRedirectCalls());
     rerouteCallsBox.setText(Html.fromHtml(activity.getString(R.string.reroute_call_text)));
     rerouteCallsBox.setOnCheckedChangeListener(this);
 
     roamingBox = (CheckBox) root.findViewById(R.id.pref_reroute_roaming);
-    roamingBox.setChecked(CallDatabase.getInstance(activity).isRerouteRoamingEnabled());
+    roamingBox.setChecked(CallDatabase.getInstance(activity).isPreferenceRoaming());
     roamingBox.setText(Html.fromHtml(activity.getString(R.string.roaming_text)));
     roamingBox.setOnCheckedChangeListener(this);
 
     notificationsBox = (CheckBox) root.findViewById(R.id.pref_show_notifications);
-    notificationsBox.setChecked(CallDatabase.getInstance(activity).isShowNotificationsEnabled());
+    notificationsBox.setChecked(CallDatabase.getInstance(activity).isShowNotifications());
     notificationsBox.setText(activity.getString(R.string.pref_show_notifications));
     notificationsBox.setOnCheckedChangeListener(this);
   }
@@ -392,33 +392,33 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     switch (buttonView.getId()) {
       case R.id.pref_reroute_calls:
-        CallDatabase.getInstance(activity).setRerouteCallsEnabled(isChecked);
+        CallDatabase.getInstance(activity).setRedirectCalls(isChecked);
         break;
       case R.id.pref_reroute_roaming:
-        CallDatabase.getInstance(activity).setRerouteRoamingEnabled(isChecked);
+        CallDatabase.getInstance(activity).setPreferenceRoaming(isChecked);
         break;
       case R.id.pref_show_notifications:
-        CallDatabase.getInstance(activity).setShowNotificationsEnabled(isChecked);
+        CallDatabase.getInstance(activity).setShowNotifications(isChecked);
         break;
     }
   }
 
   private void bindBlacklistButton(View root) {
     TextView button = (TextView) root.findViewById(R.id.tv_start_blacklist);
-    button.setText(Html.fromHtml(a(R.string.main_setting_blacklist)));
+    button.setText(Html.fromHtml(getString(R.string.main_setting_blacklist)));
     button.setOnClickListener(new BlackListClickListener(this));
   }
 
   @Override
   public void onClick(View v) {
-    a(new Intent(activity, DetailsActivity.class));
+    startActivity(new Intent(activity, DetailsActivity.class));
     activity.overridePendingTransition(R.anim.anim_right_start, R.anim.anim_left_start);
   }
 
   @Override
-  public void a(l entry, int dataSetIndex) {
+  public void onValueSelected(Entry entry, int dataSetIndex) {
     for (int i = 0; i < legendCount; i++) {
-      if (i == entry.f()) {
+      if (i == entry.getXIndex()) {
         countryTexts[i].setTypeface(Typeface.DEFAULT_BOLD);
         percentTexts[i].setTypeface(Typeface.DEFAULT_BOLD);
       } else {
@@ -429,7 +429,7 @@ public class MainFragment extends com.actionbarsherlock.a.c implements View.OnCl
   }
 
   @Override
-  public void c_() {
+  public void onNothingSelected() {
     for (int i = 0; i < legendCount; i++) {
       countryTexts[i].setTypeface(Typeface.DEFAULT);
       percentTexts[i].setTypeface(Typeface.DEFAULT);

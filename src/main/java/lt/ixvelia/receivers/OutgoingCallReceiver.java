@@ -126,28 +126,28 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 		// With notifications off, nothing is shown and the status flag stays unset.
 		if(CallDatabase.getInstance(context).isShowNotifications())
 		{
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(true).setWhen(System.currentTimeMillis()).a("Abroad Dialer").a(PendingIntent.getActivity(context, 0, new Intent(), 0)).b("Skambučiai į užsienį");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentTitle("Abroad Dialer").setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0)).setContentText("Skambučiai į užsienį");
 
             switch (current)
             {
                 case ON:
-                    builder.c(context.getString(R.string.notification_forwarding_on));
-                    builder.a(R.drawable.ic_stat_notify_active);
+                    builder.setTicker(context.getString(R.string.notification_forwarding_on));
+                    builder.setSmallIcon(R.drawable.ic_stat_notify_active);
                     break;
 
                 case OFF:
-                    builder.c(context.getString(R.string.notification_forwarding_off));
-                    builder.a(R.drawable.ic_stat_notify_inactive);
+                    builder.setTicker(context.getString(R.string.notification_forwarding_off));
+                    builder.setSmallIcon(R.drawable.ic_stat_notify_inactive);
                     break;
 
                 case BLOCKED:
-                    builder.c(context.getString(R.string.notification_forwarding_blocked));
-                    builder.a(R.drawable.ic_stat_notify_inactive);
+                    builder.setTicker(context.getString(R.string.notification_forwarding_blocked));
+                    builder.setSmallIcon(R.drawable.ic_stat_notify_inactive);
                     break;
 
                 case ROAMING:
-                    builder.c(context.getString(R.string.notification_roaming));
-                    builder.a(R.drawable.ic_stat_notify_roaming);
+                    builder.setTicker(context.getString(R.string.notification_roaming));
+                    builder.setSmallIcon(R.drawable.ic_stat_notify_roaming);
                     break;
             }
 
@@ -155,11 +155,11 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 
 			if (Build.VERSION.SDK_INT >= 16)
 			{
-				notification = builder.b();
+				notification = builder.build();
 			}
 			else
 			{
-				notification = builder.a();
+				notification = builder.getNotification();
 			}
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

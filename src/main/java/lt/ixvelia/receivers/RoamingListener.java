@@ -44,23 +44,23 @@ public class RoamingListener extends BroadcastReceiver
     private void showRoamingNotification(Context context)
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(true)
-                .b(-1)
+                .setAutoCancel(true)
+                .setDefaults(-1)
                 .setWhen(System.currentTimeMillis())
-                .a(buildPendingIntent(context, RoamingAction.Settings))
-                .c(1)
-                .a(context.getString(R.string.roaming_notification_title))
-                .a(R.drawable.ic_launcher)
+                .setContentIntent(buildPendingIntent(context, RoamingAction.Settings))
+                .setPriority(1)
+                .setContentTitle(context.getString(R.string.roaming_notification_title))
+                .setSmallIcon(R.drawable.ic_launcher)
                 .addAction(R.drawable.ic_action_edit, context.getString(R.string.notification_button1), buildPendingIntent(context, RoamingAction.Settings))
                 .addAction(R.drawable.ic_action_accept, context.getString(R.string.notification_button2), buildPendingIntent(context, RoamingAction.Done))
-                .b(context.getString(R.string.roaming_notification_compat_body));
+                .setContentText(context.getString(R.string.roaming_notification_compat_body));
 
-        NotificationCompat.c textStyle = new NotificationCompat.c(builder);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle(builder);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // This id differs from 110011, so it never replaces the forwarding notification.
-        notificationManager.notify(1001100, textStyle.a(context.getString(R.string.roaming_notification_body)).a());
+        notificationManager.notify(1001100, textStyle.bigText(context.getString(R.string.roaming_notification_body)).build());
     }
 
     private PendingIntent buildPendingIntent(Context context, RoamingAction action)
