@@ -125,7 +125,7 @@ public class BlacklistFragment extends com.actionbarsherlock.app.SherlockListFra
 				{
 					Toast.makeText(host, host.getString(R.string.error_only_foreign), Toast.LENGTH_LONG).show();
 				}
-				else if (CallDatabase.getInstance(host).isBlacklisted(phoneNumber))
+				else if (CallDatabase.getInstance(host).isBlacklisted(phoneNumber.replaceAll("\\s+", "")))
 				{
 					Toast.makeText(host, host.getString(R.string.error_already_added), Toast.LENGTH_LONG).show();
 				}
