@@ -53,8 +53,7 @@ public class InfoActivity extends SherlockActivity implements View.OnClickListen
 
 		howto1.setOnClickListener(this);
 		howto2.setOnClickListener(this);
-		// tv_howto3 gets no listener. Its case in onClick is reached through default, which clicks
-		// on tv_howto4 also fall into.
+		howto3.setOnClickListener(this);
 		howto4.setOnClickListener(this);
 	}
 	
