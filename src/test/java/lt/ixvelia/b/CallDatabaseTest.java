@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import lt.ixvelia.glober.AppTestSupport;
 
@@ -20,8 +19,7 @@ public class CallDatabaseTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTestSupport.resetDatabase();
-    db = CallDatabase.getInstance(RuntimeEnvironment.getApplication());
+    db = AppTestSupport.resetDatabase();
   }
 
   private String countryName(int id) {

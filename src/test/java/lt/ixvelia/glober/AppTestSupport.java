@@ -1,5 +1,7 @@
 package lt.ixvelia.glober;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 
 import lt.ixvelia.b.CallDatabase;
@@ -10,9 +12,10 @@ public final class AppTestSupport {
   private AppTestSupport() {
   }
 
-  public static void resetDatabase() throws Exception {
+  public static CallDatabase resetDatabase() throws Exception {
     Field instance = CallDatabase.class.getDeclaredField("INSTANCE");
     instance.setAccessible(true);
     instance.set(null, null);
+    return CallDatabase.getInstance(RuntimeEnvironment.getApplication());
   }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -31,8 +30,7 @@ public class CallLogScreenTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTestSupport.resetDatabase();
-    db = CallDatabase.getInstance(RuntimeEnvironment.getApplication());
+    db = AppTestSupport.resetDatabase();
   }
 
   private static String text(View row, int id) {

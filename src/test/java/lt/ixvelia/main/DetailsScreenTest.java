@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -37,8 +36,7 @@ public class DetailsScreenTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTestSupport.resetDatabase();
-    db = CallDatabase.getInstance(RuntimeEnvironment.getApplication());
+    db = AppTestSupport.resetDatabase();
   }
 
   /** A call in the month monthsBack before this one, on its 15th. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -42,8 +41,7 @@ public class MainScreenTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTestSupport.resetDatabase();
-    db = CallDatabase.getInstance(RuntimeEnvironment.getApplication());
+    db = AppTestSupport.resetDatabase();
     db.setFirstTime(false);
   }
 

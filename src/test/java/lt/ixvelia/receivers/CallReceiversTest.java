@@ -55,9 +55,8 @@ public class CallReceiversTest {
 
   @Before
   public void setUp() throws Exception {
-    AppTestSupport.resetDatabase();
+    db = AppTestSupport.resetDatabase();
     app = RuntimeEnvironment.getApplication();
-    db = CallDatabase.getInstance(app);
     telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
     notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     resolver = shadowOf(app.getContentResolver());
