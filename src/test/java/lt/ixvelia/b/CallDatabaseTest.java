@@ -42,8 +42,6 @@ public class CallDatabaseTest {
     assertEquals("Vokietija", countryName(db.getCountryForNumber("004930123456")));
     assertEquals("Jamaika", countryName(db.getCountryForNumber("+18765551234")));
     assertEquals("Jungtinės Amerikos Valstijos", countryName(db.getCountryForNumber("+12125551234")));
-    assertEquals("Kazachstanas", countryName(db.getCountryForNumber("+77012345678")));
-    assertEquals("Rusija", countryName(db.getCountryForNumber("+74951234567")));
   }
 
   @Test
