@@ -1,6 +1,6 @@
 /*
- * Stand-in for MPAndroidChart's PieData (not served by any registry here): the slice labels and
- * the one data set of a pie.
+ * Stand-in for MPAndroidChart's PieData (not served by any registry here): the one data set of a
+ * pie. The slice labels are taken and dropped, since the stand-in chart draws no labels.
  */
 package com.github.mikephil.charting.data;
 
@@ -8,16 +8,10 @@ import java.util.List;
 
 public class PieData {
 
-  private final List<String> xVals;
   private final PieDataSet dataSet;
 
   public PieData(List<String> xVals, PieDataSet dataSet) {
-    this.xVals = xVals;
     this.dataSet = dataSet;
-  }
-
-  public List<String> getXVals() {
-    return xVals;
   }
 
   public PieDataSet getDataSet() {
