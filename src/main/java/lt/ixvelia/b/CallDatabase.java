@@ -140,7 +140,7 @@ public class CallDatabase extends SQLiteOpenHelper {
    */
   public void warmUp() {
     SQLiteDatabase db = getReadableDatabase();
-    db.rawQuery("SELECT 1 FROM " + TABLE_COUNTRIES, null);
+    db.rawQuery("SELECT 1 FROM " + TABLE_COUNTRIES, null).close();
   }
 
   /**
@@ -268,10 +268,11 @@ public class CallDatabase extends SQLiteOpenHelper {
 
     if (c != null && c.getCount() != 0 && c.moveToFirst()) {
       id = c.getInt(c.getColumnIndex(KEY_COUNTRY));
-      c.close();
     } else {
       Log.e("TEO", "NUMBER MATCHED NO PREFIX");
     }
+    if (c != null)
+      c.close();
     return id;
   }
 

@@ -89,6 +89,13 @@ public class CallLogFragment extends com.actionbarsherlock.app.SherlockListFragm
 		}
 	}
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// changeCursor(null) closes the cursor the adapter holds.
+		adapter.changeCursor(null);
+	}
+	@Override
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
 	{
 		boolean toReturn = true;

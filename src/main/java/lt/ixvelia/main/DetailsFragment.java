@@ -96,6 +96,13 @@ public class DetailsFragment extends ListFragment
 	{
 		super.onResume();
 	}
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(cursor!=null)
+			cursor.close();
+	}
 	private class DetailsAdapter extends CursorAdapter
 	{
 		private LayoutInflater inflater;

@@ -150,9 +150,9 @@ public class PhoneStateReceiver extends BroadcastReceiver
 
 				CallDatabase.getInstance(context).setCurrentNumber("");
 			}
-
-			allCalls.close();
 		}
+
+		allCalls.close();
 	}
 
 	private void storeCallInfo(Cursor allCalls)
@@ -271,8 +271,9 @@ public class PhoneStateReceiver extends BroadcastReceiver
 		if (phoneLookupCursor != null && phoneLookupCursor.moveToFirst())
 		{
 			phoneNumber = phoneLookupCursor.getString(phoneLookupCursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-			phoneLookupCursor.close();
 		}
+		if (phoneLookupCursor != null)
+			phoneLookupCursor.close();
 
 		return phoneNumber;
 	}
