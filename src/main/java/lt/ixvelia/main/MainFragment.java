@@ -3,7 +3,6 @@ package lt.ixvelia.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -419,11 +418,11 @@ public class MainFragment extends com.actionbarsherlock.app.SherlockFragment imp
   public void onValueSelected(Entry entry, int dataSetIndex) {
     for (int i = 0; i < legendCount; i++) {
       if (i == entry.getXIndex()) {
-        countryTexts[i].setTypeface(Typeface.DEFAULT_BOLD);
-        percentTexts[i].setTypeface(Typeface.DEFAULT_BOLD);
+        countryTexts[i].setTypeface(Utils.getRobotoCondensedBold(activity));
+        percentTexts[i].setTypeface(Utils.getRobotoCondensedBold(activity));
       } else {
-        countryTexts[i].setTypeface(Typeface.DEFAULT);
-        percentTexts[i].setTypeface(Typeface.DEFAULT);
+        countryTexts[i].setTypeface(Utils.getRobotoCondensedRegular(activity));
+        percentTexts[i].setTypeface(Utils.getRobotoCondensedRegular(activity));
       }
     }
   }
@@ -431,8 +430,8 @@ public class MainFragment extends com.actionbarsherlock.app.SherlockFragment imp
   @Override
   public void onNothingSelected() {
     for (int i = 0; i < legendCount; i++) {
-      countryTexts[i].setTypeface(Typeface.DEFAULT);
-      percentTexts[i].setTypeface(Typeface.DEFAULT);
+      countryTexts[i].setTypeface(Utils.getRobotoCondensedRegular(activity));
+      percentTexts[i].setTypeface(Utils.getRobotoCondensedRegular(activity));
     }
   }
 }

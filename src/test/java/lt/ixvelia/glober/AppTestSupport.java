@@ -1,6 +1,10 @@
 package lt.ixvelia.glober;
 
+import android.widget.TextView;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 
 import java.lang.reflect.Field;
 
@@ -17,5 +21,11 @@ public final class AppTestSupport {
     instance.setAccessible(true);
     instance.set(null, null);
     return CallDatabase.getInstance(RuntimeEnvironment.getApplication());
+  }
+
+  /** The asset a text view's typeface was made from. */
+  public static String font(TextView view) {
+    ShadowLegacyTypeface typeface = Shadow.extract(view.getTypeface());
+    return typeface.getFontDescription().getFamilyName();
   }
 }

@@ -2,6 +2,7 @@ package lt.ixvelia.glober;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static lt.ixvelia.glober.AppTestSupport.font;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,16 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyTypeface;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
-
-  private static String font(TextView view) {
-    ShadowLegacyTypeface typeface = Shadow.extract(view.getTypeface());
-    return typeface.getFontDescription().getFamilyName();
-  }
 
   private static Intent click(Activity activity, int id) {
     activity.findViewById(id).performClick();

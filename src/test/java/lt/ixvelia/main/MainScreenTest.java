@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lt.ixvelia.glober.AppTestSupport.font;
 
-import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -105,10 +105,10 @@ public class MainScreenTest {
     TextView first = (TextView) activity.findViewById(R.id.tv_country);
     TextView second = (TextView) activity.findViewById(R.id.tv_country2);
     tap(chart, chart.getWidth() / 2f + chart.getHeight() / 4f, chart.getHeight() / 2f);
-    assertEquals(Typeface.DEFAULT_BOLD, first.getTypeface());
-    assertEquals(Typeface.DEFAULT, second.getTypeface());
+    assertEquals("fonts/RobotoCondensed-Bold.ttf", font(first));
+    assertEquals("fonts/RobotoCondensed-Regular.ttf", font(second));
     tap(chart, 0, 0);
-    assertEquals(Typeface.DEFAULT, first.getTypeface());
+    assertEquals("fonts/RobotoCondensed-Regular.ttf", font(first));
   }
 
   @Test
