@@ -18,7 +18,7 @@ import lt.ixvelia.glober.R;
 public class RoamingListener extends BroadcastReceiver
 {
     /**
-     * Chooses what a tap on the notification or one of its buttons opens.
+     * Chooses what a tap on the notification or one of its buttons does.
      */
     enum RoamingAction
     {
@@ -26,9 +26,20 @@ public class RoamingListener extends BroadcastReceiver
         Done
     }
 
+    /**
+     * The Done button sends this back to the receiver, which dismisses the notice.
+     */
+    private static final String ACTION_DONE = "lt.ixvelia.glober.ROAMING_DONE";
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        if (ACTION_DONE.equals(intent.getAction()))
+        {
+            ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001100);
+            return;
+        }
+
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // The shown flag blocks repeats, so the notice appears once until the flag is reset
@@ -74,12 +85,12 @@ public class RoamingListener extends BroadcastReceiver
                 break;
 
             default:
-                intent = new Intent();
-                break;
+                intent = new Intent(context, RoamingListener.class).setAction(ACTION_DONE);
+                return PendingIntent.getBroadcast(context, 0, intent, 0);
         }
 
-        // Both actions use request code 0; the intents differ by component, so they remain
-        // distinct PendingIntents.
+        // Both actions use request code 0; Settings opens an activity and Done sends a broadcast,
+        // so they remain distinct PendingIntents.
         return PendingIntent.getActivity(context, 0, intent, 0);
     }
 
