@@ -20,7 +20,7 @@ public class Utils {
    * let tasks run in parallel.
    */
   public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     else
       asyncTask.execute(params);

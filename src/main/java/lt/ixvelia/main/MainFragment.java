@@ -254,9 +254,9 @@ public class MainFragment extends com.actionbarsherlock.app.SherlockFragment imp
       savingsHolder.setVisibility(View.VISIBLE);
       totalSavingsText.setText(Utils.formatMinutes(totalMinutes, true, true, 1000L));
 
-      // Asks for 5 rows to match legendCount. Every row takes legend slot i, so more rows than
+      // Asks for one row per legend slot. Every row takes legend slot i, so more rows than
       // slots would index past the arrays.
-      Cursor cursor = CallDatabase.getInstance(activity).getCountryCallStats(5);
+      Cursor cursor = CallDatabase.getInstance(activity).getCountryCallStats(legendCount);
       chart.setVisibility(View.VISIBLE);
 
       ArrayList<Entry> yVals = new ArrayList<>();

@@ -153,7 +153,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 
 			Notification notification = null;
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				notification = builder.build();
 			}

@@ -37,8 +37,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
 		Log.e("RELAY", "On Receive state");
 		this.context = context;
 
-		// "state" is the key behind TelephonyManager.EXTRA_STATE.
-		String state = intent.getExtras().getString("state");
+		String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 
 		// Huawei: the first call, dialed without the access number, is ended as soon as it goes
 		// off-hook; the redial happens once the line is idle.

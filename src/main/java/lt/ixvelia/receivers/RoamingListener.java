@@ -1,5 +1,6 @@
 package lt.ixvelia.receivers;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -56,10 +57,10 @@ public class RoamingListener extends BroadcastReceiver
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(buildPendingIntent(context, RoamingAction.Settings))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(context.getString(R.string.roaming_notification_title))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .addAction(R.drawable.ic_action_edit, context.getString(R.string.notification_button1), buildPendingIntent(context, RoamingAction.Settings))
