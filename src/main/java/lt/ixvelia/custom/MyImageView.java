@@ -29,7 +29,7 @@ public class MyImageView extends ImageView {
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             // Rounds up so a fractional height is never cut short. Example: width 300 and a
             // 200x100 drawable give ceil(300*100/200) = 150.
-            int height = (int) Math.ceil((float) width * (float) d.getIntrinsicHeight() / d.getIntrinsicWidth());
+            int height = (int) Math.ceil((float) width * d.getIntrinsicHeight() / d.getIntrinsicWidth());
             setMeasuredDimension(width, height);
         }
         else{

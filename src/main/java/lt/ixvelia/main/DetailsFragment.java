@@ -150,7 +150,7 @@ public class DetailsFragment extends ListFragment
 			{
 				// The level range is 0 to 10000. For example, 30 against a maximum of 120 gives
 				// 2500. If maxDuration is 0, 0/0 is NaN and casts to level 0.
-				int level = (int)((((double)duration)/((double)maxDuration))*10000.0);
+				int level = (int)((double)duration/maxDuration*10000.0);
 				view.getBackground().setLevel(level);
 			}
 			

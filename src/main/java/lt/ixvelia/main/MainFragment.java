@@ -232,8 +232,7 @@ public class MainFragment extends com.actionbarsherlock.app.SherlockFragment imp
       ArrayList<Entry> yVals = new ArrayList<>();
       ArrayList<String> xVals = new ArrayList<>();
       xVals.add("EMPTY");
-      Entry set = new Entry(1f, 0);
-      yVals.add(set);
+      yVals.add(new Entry(1f, 0));
 
       PieDataSet dataSet = new PieDataSet(yVals, "");
       dataSet.setColors(Constants.COLORS, activity);
@@ -298,8 +297,7 @@ public class MainFragment extends com.actionbarsherlock.app.SherlockFragment imp
 
           // i is the legend slot, not the position in yVals, so a skipped row leaves a gap. The
           // selection handler compares entry.getXIndex() against this slot number.
-          Entry set = new Entry(time, i);
-          yVals.add(set);
+          yVals.add(new Entry(time, i));
         }
         i++;
       }
