@@ -126,7 +126,7 @@ public class CallDatabase extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase db, int odl, int newver) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     db.execSQL("DROP TABLE IF EXISTS " + TABLE_BLACKLIST);
     db.execSQL("DROP TABLE IF EXISTS " + TABLE_CALLLOG);
     db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUNTRIES);

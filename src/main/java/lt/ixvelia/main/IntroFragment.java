@@ -25,11 +25,11 @@ public class IntroFragment extends com.actionbarsherlock.app.SherlockFragment im
 	
 	public static IntroFragment newInstance(int position)
 	{
-		IntroFragment df = new IntroFragment();
+		IntroFragment fragment = new IntroFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		df.setArguments(args);
-		return df;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

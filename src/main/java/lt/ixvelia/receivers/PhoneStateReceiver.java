@@ -189,8 +189,8 @@ public class PhoneStateReceiver extends BroadcastReceiver
 	{
 		allCalls.moveToLast();
 
-		long id2 = allCalls.getLong(allCalls.getColumnIndex(CallLog.Calls._ID));
-		Log.e("RELAY", "id2: " + id2);
+		long lastCallId = allCalls.getLong(allCalls.getColumnIndex(CallLog.Calls._ID));
+		Log.e("RELAY", "lastCallId: " + lastCallId);
 
 		// HTC keeps the row and updates its number and "cname"; other devices delete it and insert
 		// a copy carrying the real number.
@@ -198,14 +198,14 @@ public class PhoneStateReceiver extends BroadcastReceiver
 		{
 			context.getContentResolver().update(CallLog.Calls.CONTENT_URI, buildCnameValues(allCalls), CallLog.Calls._ID + " = ?", new String[]
 			{
-				String.valueOf(id2)
+				String.valueOf(lastCallId)
 			});
 		}
 		else
 		{
 			context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]
 			{
-				String.valueOf(id2)
+				String.valueOf(lastCallId)
 			});
 			// buildCallLogValues reads the cursor's current row, so this must run before the
 			// cursor moves below.
