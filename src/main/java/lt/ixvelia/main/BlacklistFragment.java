@@ -132,10 +132,9 @@ public class BlacklistFragment extends com.actionbarsherlock.app.SherlockListFra
 				else
 				{
 					CallDatabase.getInstance(host).insertBlacklistEntry(name, phoneNumber);
-					Cursor cursor2 = CallDatabase.getInstance(host).getBlacklist();
 					// changeCursor closes the previous cursor. adapter must already exist, since
 					// it is created only in onActivityCreated().
-					adapter.changeCursor(cursor2);
+					adapter.changeCursor(CallDatabase.getInstance(host).getBlacklist());
 				}
 			}
 			cursor.close();
@@ -186,8 +185,7 @@ public class BlacklistFragment extends com.actionbarsherlock.app.SherlockListFra
 			String number = holder.numberView.getText().toString();
 			
 			CallDatabase.getInstance(host).deleteBlacklistEntry(name, number);
-			Cursor cursor2 = CallDatabase.getInstance(host).getBlacklist();
-			adapter.changeCursor(cursor2);
+			adapter.changeCursor(CallDatabase.getInstance(host).getBlacklist());
 		}
 	}
 	class BlacklistAdapter extends CursorAdapter
